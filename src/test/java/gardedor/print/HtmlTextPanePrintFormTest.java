@@ -65,4 +65,14 @@ public class HtmlTextPanePrintFormTest {
         // 697 points of landscape content width over the table's 1009: 69%.
         assertEquals(0.69, zoomFactor(form), 0);
     }
+
+    @Test
+    public void reusedPreviewTakesTheNewPagesOrientationAfterAZoomChange() throws Exception {
+        HtmlTextPanePrintForm form = open(Pages.NARROW);
+        JComboBox<?> combo = find(form.getContentPane(), JComboBox.class);
+        onEdt(() -> { combo.setSelectedItem("75%"); return null; });
+
+        open(Pages.WIDE);
+        assertEquals(new Dimension(841, 595), viewport(form));
+    }
 }
