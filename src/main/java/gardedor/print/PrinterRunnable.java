@@ -1,9 +1,12 @@
 package gardedor.print;
 
 import java.awt.print.PageFormat;
+import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
+
+import javax.swing.SwingUtilities;
 
 import gardedor.print.HtmlTextPanePrintForm.PrintDestination;
 
@@ -61,13 +64,23 @@ public class PrinterRunnable implements Runnable {
         }
 
         if (printForm.isContentLoaded()) {
-            // A null destination throws here, on the pool thread.
-            if (printTo.equals(PrintDestination.Printer)) {
-                printForm.printWithPagination(pageFormat);
-            } else if (printTo.equals(PrintDestination.File)) {
-                printForm.printToFileWithPagination(pageFormat);
-            } else {
-                printForm.printAsString(pageFormat);
+            // The print lays out the pane that the preview shows, so it runs on the event thread
+            // while this thread waits for it.
+            try {
+                SwingUtilities.invokeAndWait(new Runnable() {
+                    @Override public void run() {
+                        // A null destination throws here, on the event thread.
+                        if (printTo.equals(PrintDestination.Printer)) {
+                            printForm.printWithPagination(pageFormat);
+                        } else if (printTo.equals(PrintDestination.File)) {
+                            printForm.printToFileWithPagination(pageFormat);
+                        } else {
+                            printForm.printAsString(pageFormat);
+                        }
+                    }
+                });
+            } catch (InterruptedException | InvocationTargetException e) {
+                throw new IllegalStateException(e);
             }
         } else {
             // This is thrown on the pool thread and goes to that thread's uncaught exception

@@ -2,29 +2,98 @@ package gardedor.print;
 
 import static gardedor.print.Pages.onEdt;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Insets;
+import java.awt.Rectangle;
+import java.awt.Shape;
 import java.awt.print.PageFormat;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JEditorPane;
+import javax.swing.text.StyleConstants;
+import javax.swing.text.View;
+import javax.swing.text.html.HTML;
 
 import org.junit.Test;
 
 /** The paginator's jobs and rules, under a display (Xvfb). */
 public class EditorPanePrintableTest {
 
+    private static EditorPanePrintable paginate(JEditorPane pane, PageFormat pageFormat) {
+        EditorPanePrintable pages = new EditorPanePrintable(pane, pageFormat,
+                HtmlTextPanePrintForm.getDefaultPageMargins());
+        pages.doPagesLayout();
+        return pages;
+    }
+
+    private static PageFormat a4Portrait() {
+        return HtmlTextPanePrintForm.getPageFormat(null, HtmlTextPanePrintForm.MEDIA_A4, PageFormat.PORTRAIT);
+    }
+
+    /** The Y in the pane where each page but the last ends. */
+    static List<Integer> cuts(EditorPanePrintable pages) throws Exception {
+        List<Integer> cuts = new ArrayList<>();
+        for (Component page : pages.getComponents()) {
+            Field endY = page.getClass().getDeclaredField("pageEndY");
+            endY.setAccessible(true);
+            cuts.add(endY.getInt(page));
+        }
+        return cuts.subList(0, cuts.size() - 1);
+    }
+
+    /** Where each table row of the pane lies, as laid out now. */
+    static List<Rectangle> rows(JEditorPane pane) {
+        List<Rectangle> rows = new ArrayList<>();
+        Insets in = pane.getInsets();
+        addRows(pane.getUI().getRootView(pane), new Rectangle(in.left, in.top,
+                pane.getWidth() - in.left - in.right, pane.getHeight() - in.top - in.bottom), rows);
+        return rows;
+    }
+
+    private static void addRows(View view, Shape alloc, List<Rectangle> rows) {
+        if (view.getElement().getAttributes().getAttribute(StyleConstants.NameAttribute) == HTML.Tag.TR) {
+            rows.add(alloc.getBounds());
+        }
+        for (int i = 0; i < view.getViewCount(); i++) {
+            addRows(view.getView(i), view.getChildAllocation(i, alloc), rows);
+        }
+    }
+
+    /** The row that the cut runs through, or null. */
+    static Rectangle rowCutAt(List<Rectangle> rows, int cut) {
+        for (Rectangle row : rows) {
+            if (row.y < cut && cut < row.y + row.height) {
+                return row;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void longPageIsLaidOutAsStackedPages() throws Exception {
-        EditorPanePrintable printable = onEdt(() -> {
-            JEditorPane pane = new JEditorPane("text/html", Pages.table(120));
-            PageFormat a4 = HtmlTextPanePrintForm.getPageFormat(null, HtmlTextPanePrintForm.MEDIA_A4,
-                    PageFormat.PORTRAIT);
-            EditorPanePrintable pages = new EditorPanePrintable(pane, a4,
-                    HtmlTextPanePrintForm.getDefaultPageMargins());
-            pages.doPagesLayout();
-            return pages;
-        });
-        assertTrue(printable.getNumberOfPages() > 1);
-        assertEquals(printable.getNumberOfPages(), printable.getComponentCount());
+        EditorPanePrintable pages = onEdt(() -> paginate(new JEditorPane("text/html", Pages.table(120)), a4Portrait()));
+        assertTrue(pages.getNumberOfPages() > 1);
+        assertEquals(pages.getNumberOfPages(), pages.getComponentCount());
+    }
+
+    @Test
+    public void noPageEndsInsideARowAndPagesTakeTheGivenWidth() throws Exception {
+        JEditorPane pane = onEdt(() -> new JEditorPane("text/html", Pages.table(120)));
+        EditorPanePrintable pages = onEdt(() -> paginate(pane, a4Portrait()));
+        List<Rectangle> rows = onEdt(() -> rows(pane));
+        for (int cut : cuts(pages)) {
+            assertNull("page cut at " + cut, rowCutAt(rows, cut));
+        }
+
+        PageFormat letterLandscape = HtmlTextPanePrintForm.getPageFormat(null, HtmlTextPanePrintForm.MEDIA_LETTER,
+                PageFormat.LANDSCAPE);
+        pages = onEdt(() -> paginate(pane, letterLandscape));
+        assertEquals(792, pages.getComponent(0).getWidth());
+        assertEquals(792 - 144, pane.getWidth());
     }
 }

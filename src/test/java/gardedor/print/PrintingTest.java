@@ -1,0 +1,122 @@
+package gardedor.print;
+
+import static gardedor.print.Pages.find;
+import static gardedor.print.Pages.onEdt;
+import static gardedor.print.Pages.open;
+import static gardedor.print.Pages.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.print.PageFormat;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import gardedor.ScaledHtmlTextPane;
+import gardedor.print.HtmlTextPanePrintForm.PrintDestination;
+
+/**
+ * Printing from the open preview, under a display (Xvfb), with CUPS-PDF as the default printer: it
+ * writes each job as a PDF under $HOME/PDF.
+ */
+public class PrintingTest {
+
+    private static final File PRINTER_OUTPUT = new File(System.getenv("HOME"), "PDF");
+    private static final Pattern PDF_PAGE = Pattern.compile("/Type\\s*/Page[^s]");
+    private static final Pattern PS_PAGE = Pattern.compile("(?m)^%%Page:");
+    private static File desktopFile;
+
+    @BeforeClass
+    public static void homeWithADesktop() throws Exception {
+        File home = Files.createTempDirectory("home").toFile();
+        desktopFile = new File(new File(home, "Desktop"), "editorPaneTest.pdf");
+        desktopFile.getParentFile().mkdir();
+        System.setProperty("user.home", home.getPath());
+    }
+
+    /** The pages that the paginator cuts the preview's page into, on A4 as the form prints it. */
+    static int paginated(HtmlTextPanePrintForm form) throws Exception {
+        return onEdt(() -> {
+            ScaledHtmlTextPane pane = find(form.getContentPane(), ScaledHtmlTextPane.class);
+            PageFormat a4 = HtmlTextPanePrintForm.getPageFormat(null, HtmlTextPanePrintForm.MEDIA_A4,
+                    pane.getPreferredPageOrientation(595));
+            EditorPanePrintable pages = new EditorPanePrintable(pane, a4, HtmlTextPanePrintForm.getDefaultPageMargins());
+            pages.doPagesLayout();
+            return pages.getNumberOfPages();
+        });
+    }
+
+    static Set<File> printerFiles() {
+        File[] files = PRINTER_OUTPUT.listFiles();
+        return new HashSet<>(files == null ? Arrays.<File>asList() : Arrays.asList(files));
+    }
+
+    /** The pages of the first file of the printer's output that is not among the given ones. */
+    static int printedPages(Set<File> before) throws Exception {
+        File[] printed = new File[1];
+        waitFor(() -> {
+            Set<File> now = printerFiles();
+            now.removeAll(before);
+            printed[0] = now.isEmpty() ? null : now.iterator().next();
+            return printed[0] != null;
+        });
+        return pages(printed[0], PDF_PAGE);
+    }
+
+    /** Pages of a finished PDF or PostScript file. */
+    static int pages(File file, Pattern page) throws Exception {
+        String[] text = new String[1];
+        waitFor(() -> {
+            text[0] = file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1) : "";
+            return text[0].trim().endsWith("%%EOF");
+        });
+        int count = 0;
+        for (Matcher m = page.matcher(text[0]); m.find(); count++) { }
+        return count;
+    }
+
+    @Test
+    public void printerGetsThePaginatedPages() throws Exception {
+        HtmlTextPanePrintForm form = open(Pages.table(120));
+        Set<File> before = printerFiles();
+        form.print();
+        int printed = printedPages(before);
+        assertTrue(printed > 1);
+        assertEquals(paginated(form), printed);
+    }
+
+    @Test
+    public void fileGetsThePaginatedPages() throws Exception {
+        HtmlTextPanePrintForm form = open(Pages.table(120));
+        desktopFile.delete();
+        form.printf(PrintDestination.File);
+        int printed = pages(desktopFile, PS_PAGE);
+        assertTrue(printed > 1);
+        assertEquals(paginated(form), printed);
+    }
+
+    @Test
+    public void consoleGetsTheElementTree() throws Exception {
+        HtmlTextPanePrintForm form = open(Pages.NARROW);
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try {
+            form.printf(PrintDestination.Console);
+            waitFor(() -> out.toString().contains("Short text."));
+        } finally {
+            System.setOut(stdout);
+        }
+        assertTrue(out.toString().contains("<body"));
+    }
+}
