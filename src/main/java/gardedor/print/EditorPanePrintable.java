@@ -388,9 +388,8 @@ public class EditorPanePrintable extends JPanel implements Pageable, Printable {
 		
 		PrinterJob pj = PrinterJob.getPrinterJob();
 		pj.setPageable(this);
-		// The set is static and shared, so the Destination added here stays in it for later
-		// print() and printToFile calls.
-		PrintRequestAttributeSet printAttribs = getPrintAttributeSet();
+		// The Destination goes into a copy of the shared set, so it stays with this print.
+		PrintRequestAttributeSet printAttribs = new HashPrintRequestAttributeSet(getPrintAttributeSet());
 		Destination dest = new Destination(outputFile.toURI());
 		printAttribs.add(dest);
 		

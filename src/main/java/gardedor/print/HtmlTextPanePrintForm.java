@@ -78,8 +78,6 @@ public class HtmlTextPanePrintForm extends JFrame {
     private File testOutputFile;
     private boolean pageLoaded;
 
-    private PrinterRunnable printRun;
-
 
 ////////////// Instantiation //////////////////
     public static HtmlTextPanePrintForm getInstance(JEditorPane textPane)
@@ -350,10 +348,8 @@ public class HtmlTextPanePrintForm extends JFrame {
      * the print itself do not come back to this caller.
      */
     public void printf(PageFormat pageFormat, PrintDestination printTo) throws PrinterException {
-        // One runnable is reused; its page format and destination are overwritten on every call.
-        if (printRun == null) {
-            printRun = new PrinterRunnable(this);
-        }
+        // Each request keeps its own page format and destination in its own runnable.
+        PrinterRunnable printRun = new PrinterRunnable(this);
 
         printRun.setPageFormat(pageFormat);
         printRun.setPrintDestination(printTo);

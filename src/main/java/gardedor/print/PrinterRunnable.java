@@ -18,9 +18,12 @@ public class PrinterRunnable implements Runnable {
     private HtmlTextPanePrintForm printForm;
     private PageFormat pageFormat;
     private PrintDestination printTo;
-    private ExecutorService printThreadPool;
 
     private static final int PoolSize = 1;
+
+    // One pool for every request: with a single thread, jobs run one at a time in the order they
+    // were submitted.
+    private static final ExecutorService printThreadPool = Executors.newFixedThreadPool(PoolSize);
 
     private static final long MAX_CONTENT_LOAD_TIME = 30 * 1000l; // millisecs
 
@@ -29,8 +32,6 @@ public class PrinterRunnable implements Runnable {
 ///////////// Object instantiation ////////////////
     public PrinterRunnable(HtmlTextPanePrintForm printForm) {
         this.printForm = printForm;
-        // With a single thread, jobs run one at a time in the order they were submitted.
-        printThreadPool = Executors.newFixedThreadPool(PoolSize);
     }
 
     public void setPageFormat(PageFormat pageFormat) {

@@ -5,6 +5,7 @@ import static gardedor.print.Pages.onEdt;
 import static gardedor.print.Pages.open;
 import static gardedor.print.Pages.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.print.PageFormat;
@@ -118,5 +119,30 @@ public class PrintingTest {
             System.setOut(stdout);
         }
         assertTrue(out.toString().contains("<body"));
+    }
+
+    @Test
+    public void aFinishedFilePrintLeavesTheNextPrintToThePrinter() throws Exception {
+        HtmlTextPanePrintForm form = open(Pages.NARROW);
+        desktopFile.delete();
+        form.printf(PrintDestination.File);
+        assertEquals(1, pages(desktopFile, PS_PAGE));
+        desktopFile.delete();
+
+        Set<File> before = printerFiles();
+        form.printf(PrintDestination.Printer);
+        assertEquals(1, printedPages(before));
+        assertFalse(desktopFile.exists());
+    }
+
+    @Test
+    public void backToBackRequestsKeepTheirOwnDestinations() throws Exception {
+        HtmlTextPanePrintForm form = open(Pages.NARROW);
+        desktopFile.delete();
+        Set<File> before = printerFiles();
+        form.printf(PrintDestination.File);
+        form.printf(PrintDestination.Printer);
+        assertEquals(1, pages(desktopFile, PS_PAGE));
+        assertEquals(1, printedPages(before));
     }
 }
