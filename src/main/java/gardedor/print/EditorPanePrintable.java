@@ -165,7 +165,8 @@ public class EditorPanePrintable extends JPanel implements Pageable, Printable {
 	
 	/**
 	 * Scans the line at startY + content height across the page. Every leaf view crossing it pulls
-	 * the cut up to its own top, and a view inside a table row pulls it up to the row's top.
+	 * the cut up to its own top, and a view inside a table row that fits on a page pulls it up to
+	 * the row's top.
 	 * Returns the Y where the next page starts.
 	 */
 	private int createPage(int startY, int contentWidth, View rootView) {
@@ -235,8 +236,10 @@ public class EditorPanePrintable extends JPanel implements Pageable, Printable {
 			}
 			else {
 				View row = getParentTableRowView(v);
-				if (row != null) {
-					Rectangle rowAlloc = getAllocation(row, sourcePane).getBounds();
+				Rectangle rowAlloc = (row == null)? null: getAllocation(row, sourcePane).getBounds();
+				// A row that cannot fit on a page starting just above it is not moved to the next page
+				// either: the cut runs through it as through text outside a table.
+				if (rowAlloc != null && rowAlloc.height < contentHeight) {
 					
 					//  (if its parent row'Y(top) <= desiredY) all lines will be cut below existing text! It's not fine
 					//    => we need to shift the row up upto the next text line is nicely underlined

@@ -96,4 +96,23 @@ public class EditorPanePrintableTest {
         assertEquals(792, pages.getComponent(0).getWidth());
         assertEquals(792 - 144, pane.getWidth());
     }
+
+    @Test(timeout = 60000)
+    public void aRowTallerThanAPageIsCutAcrossPages() throws Exception {
+        StringBuilder words = new StringBuilder();
+        for (int i = 0; i < 2000; i++) {
+            words.append("word").append(i % 10).append(' ');
+        }
+        JEditorPane pane = onEdt(() -> new JEditorPane("text/html", "<html><body><p>Before the table</p>"
+                + "<table border=1><tr><td>" + words + "</td></tr><tr><td>last row</td></tr></table></body></html>"));
+        EditorPanePrintable pages = onEdt(() -> paginate(pane, a4Portrait()));
+        List<Rectangle> rows = onEdt(() -> rows(pane));
+        Rectangle tallRow = rows.get(0);
+        assertTrue(tallRow.height > 697);
+        for (int cut : cuts(pages)) {
+            Rectangle row = rowCutAt(rows, cut);
+            assertTrue("page cut at " + cut, row == null || row == tallRow);
+        }
+        assertEquals(tallRow, rowCutAt(rows, cuts(pages).get(0)));
+    }
 }
