@@ -488,15 +488,17 @@ public class EditorPanePrintable extends JPanel implements Pageable, Printable {
 		printAttribs.add(defaultPageSize);
 		printAttribs.add(defaultPageOrientation);
 		
+		// With the dialog, the pages are printed only when it is accepted, with what it returns.
+		boolean accepted = true;
 		if (withDialog) {
 			if (printAttribs != null) {
-				pj.printDialog(printAttribs);
+				accepted = pj.printDialog(printAttribs);
 			}
 			else {
-				pj.printDialog();
+				accepted = pj.printDialog();
 			}
 		}
-		else {
+		if (accepted) {
 			try {
 				if (printAttribs != null) {
 					pj.print(printAttribs);

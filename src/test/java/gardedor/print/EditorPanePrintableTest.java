@@ -24,17 +24,6 @@ import org.junit.Test;
 /** The paginator's jobs and rules, under a display (Xvfb). */
 public class EditorPanePrintableTest {
 
-    private static EditorPanePrintable paginate(JEditorPane pane, PageFormat pageFormat) {
-        EditorPanePrintable pages = new EditorPanePrintable(pane, pageFormat,
-                HtmlTextPanePrintForm.getDefaultPageMargins());
-        pages.doPagesLayout();
-        return pages;
-    }
-
-    private static PageFormat a4Portrait() {
-        return HtmlTextPanePrintForm.getPageFormat(null, HtmlTextPanePrintForm.MEDIA_A4, PageFormat.PORTRAIT);
-    }
-
     /** The Y in the pane where each page but the last ends. */
     static List<Integer> cuts(EditorPanePrintable pages) throws Exception {
         List<Integer> cuts = new ArrayList<>();
@@ -76,7 +65,8 @@ public class EditorPanePrintableTest {
 
     @Test
     public void longPageIsLaidOutAsStackedPages() throws Exception {
-        EditorPanePrintable pages = onEdt(() -> paginate(new JEditorPane("text/html", Pages.table(120)), a4Portrait()));
+        EditorPanePrintable pages = Pages.paginate(onEdt(() -> new JEditorPane("text/html", Pages.table(120))),
+                Pages.a4(PageFormat.PORTRAIT));
         assertTrue(pages.getNumberOfPages() > 1);
         assertEquals(pages.getNumberOfPages(), pages.getComponentCount());
     }
@@ -84,7 +74,7 @@ public class EditorPanePrintableTest {
     @Test
     public void noPageEndsInsideARowAndPagesTakeTheGivenWidth() throws Exception {
         JEditorPane pane = onEdt(() -> new JEditorPane("text/html", Pages.table(120)));
-        EditorPanePrintable pages = onEdt(() -> paginate(pane, a4Portrait()));
+        EditorPanePrintable pages = Pages.paginate(pane, Pages.a4(PageFormat.PORTRAIT));
         List<Rectangle> rows = onEdt(() -> rows(pane));
         for (int cut : cuts(pages)) {
             assertNull("page cut at " + cut, rowCutAt(rows, cut));
@@ -92,7 +82,7 @@ public class EditorPanePrintableTest {
 
         PageFormat letterLandscape = HtmlTextPanePrintForm.getPageFormat(null, HtmlTextPanePrintForm.MEDIA_LETTER,
                 PageFormat.LANDSCAPE);
-        pages = onEdt(() -> paginate(pane, letterLandscape));
+        pages = Pages.paginate(pane, letterLandscape);
         assertEquals(792, pages.getComponent(0).getWidth());
         assertEquals(792 - 144, pane.getWidth());
     }
@@ -105,7 +95,7 @@ public class EditorPanePrintableTest {
         }
         JEditorPane pane = onEdt(() -> new JEditorPane("text/html", "<html><body><p>Before the table</p>"
                 + "<table border=1><tr><td>" + words + "</td></tr><tr><td>last row</td></tr></table></body></html>"));
-        EditorPanePrintable pages = onEdt(() -> paginate(pane, a4Portrait()));
+        EditorPanePrintable pages = Pages.paginate(pane, Pages.a4(PageFormat.PORTRAIT));
         List<Rectangle> rows = onEdt(() -> rows(pane));
         Rectangle tallRow = rows.get(0);
         assertTrue(tallRow.height > 697);

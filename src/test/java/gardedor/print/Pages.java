@@ -2,6 +2,7 @@ package gardedor.print;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.print.PageFormat;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,6 +26,20 @@ class Pages {
                 .append(": a sentence long enough to wrap inside the second cell of the table.</td></tr>");
         }
         return html.append("</table></body></html>").toString();
+    }
+
+    static PageFormat a4(int orientation) {
+        return HtmlTextPanePrintForm.getPageFormat(null, HtmlTextPanePrintForm.MEDIA_A4, orientation);
+    }
+
+    /** The pane cut into pages with the default margins, on the event thread. */
+    static EditorPanePrintable paginate(JEditorPane pane, PageFormat pageFormat) throws Exception {
+        return onEdt(() -> {
+            EditorPanePrintable pages = new EditorPanePrintable(pane, pageFormat,
+                    HtmlTextPanePrintForm.getDefaultPageMargins());
+            pages.doPagesLayout();
+            return pages;
+        });
     }
 
     /** A host pane showing the page, once it has loaded. */

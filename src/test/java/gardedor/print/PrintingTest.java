@@ -20,6 +20,8 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.JEditorPane;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -47,14 +49,9 @@ public class PrintingTest {
 
     /** The pages that the paginator cuts the preview's page into, on A4 as the form prints it. */
     static int paginated(HtmlTextPanePrintForm form) throws Exception {
-        return onEdt(() -> {
-            ScaledHtmlTextPane pane = find(form.getContentPane(), ScaledHtmlTextPane.class);
-            PageFormat a4 = HtmlTextPanePrintForm.getPageFormat(null, HtmlTextPanePrintForm.MEDIA_A4,
-                    pane.getPreferredPageOrientation(595));
-            EditorPanePrintable pages = new EditorPanePrintable(pane, a4, HtmlTextPanePrintForm.getDefaultPageMargins());
-            pages.doPagesLayout();
-            return pages.getNumberOfPages();
-        });
+        ScaledHtmlTextPane pane = find(form.getContentPane(), ScaledHtmlTextPane.class);
+        int orientation = onEdt(() -> pane.getPreferredPageOrientation(595));
+        return Pages.paginate(pane, Pages.a4(orientation)).getNumberOfPages();
     }
 
     static Set<File> printerFiles() {
@@ -144,5 +141,14 @@ public class PrintingTest {
         form.printf(PrintDestination.Printer);
         assertEquals(1, pages(desktopFile, PS_PAGE));
         assertEquals(1, printedPages(before));
+    }
+
+    @Test
+    public void printWithoutTheDialogSendsThePagesToThePrinter() throws Exception {
+        EditorPanePrintable pages = Pages.paginate(onEdt(() -> new JEditorPane("text/html", Pages.table(60))),
+                Pages.a4(PageFormat.PORTRAIT));
+        Set<File> before = printerFiles();
+        onEdt(() -> { pages.print(false); return null; });
+        assertEquals(pages.getNumberOfPages(), printedPages(before));
     }
 }
