@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import javax.swing.JEditorPane;
 import javax.swing.SwingUtilities;
@@ -97,11 +98,15 @@ class Pages {
     }
 
     static <T> T find(Container container, Class<T> type) {
+        return find(container, type, c -> true);
+    }
+
+    static <T> T find(Container container, Class<T> type, Predicate<T> which) {
         for (Component c : container.getComponents()) {
-            if (type.isInstance(c)) {
+            if (type.isInstance(c) && which.test(type.cast(c))) {
                 return type.cast(c);
             }
-            T found = c instanceof Container ? find((Container) c, type) : null;
+            T found = c instanceof Container ? find((Container) c, type, which) : null;
             if (found != null) {
                 return found;
             }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Dialog;
+import java.awt.Window;
 import java.awt.print.PageFormat;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -20,7 +22,9 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.JButton;
 import javax.swing.JEditorPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -143,12 +147,40 @@ public class PrintingTest {
         assertEquals(1, printedPages(before));
     }
 
+    /** Clicks Print in the print dialog once it shows, as a person would. */
+    static void acceptPrintDialog() throws Exception {
+        JButton[] print = new JButton[1];
+        waitFor(() -> onEdt(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof Dialog && window.isShowing()) {
+                    print[0] = find(window, JButton.class, b -> "Print".equals(b.getText()));
+                }
+            }
+            return print[0] != null;
+        }));
+        onEdt(() -> { print[0].doClick(); return null; });
+    }
+
     @Test
-    public void printWithoutTheDialogSendsThePagesToThePrinter() throws Exception {
+    public void printablePrintsAtOnceOrWhenTheDialogIsAccepted() throws Exception {
         EditorPanePrintable pages = Pages.paginate(onEdt(() -> new JEditorPane("text/html", Pages.table(60))),
                 Pages.a4(PageFormat.PORTRAIT));
         Set<File> before = printerFiles();
         onEdt(() -> { pages.print(false); return null; });
         assertEquals(pages.getNumberOfPages(), printedPages(before));
+
+        before = printerFiles();
+        SwingUtilities.invokeLater(() -> pages.print(true));
+        acceptPrintDialog();
+        assertEquals(pages.getNumberOfPages(), printedPages(before));
+    }
+
+    @Test
+    public void printDefaultPrintsWhatItsDialogAccepts() throws Exception {
+        HtmlTextPanePrintForm form = open(Pages.table(60));
+        Set<File> before = printerFiles();
+        SwingUtilities.invokeLater(form::printDefault);
+        acceptPrintDialog();
+        assertTrue(printedPages(before) > 1);
     }
 }
