@@ -343,7 +343,8 @@ public class HtmlTextPanePrintForm extends JFrame {
     }
 
     /**
-     * Printing runs on the PrinterRunnable's thread, so this returns before output is produced.
+     * Printing is queued on the PrinterRunnable's thread, which hands it to the event thread once
+     * the content has loaded, so this returns before output is produced.
      * Only a failure to hand the job to the thread becomes a PrinterException here; errors during
      * the print itself do not come back to this caller.
      */

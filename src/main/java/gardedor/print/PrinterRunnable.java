@@ -11,7 +11,8 @@ import javax.swing.SwingUtilities;
 import gardedor.print.HtmlTextPanePrintForm.PrintDestination;
 
 /**
- * Runs one print job on a background thread once the form's page content has loaded.
+ * Waits on a background thread until the form's page content has loaded, then runs one print job
+ * on the event thread.
  */
 public class PrinterRunnable implements Runnable {
 
