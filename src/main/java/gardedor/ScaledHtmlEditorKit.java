@@ -23,8 +23,6 @@ import javax.swing.text.html.HTMLEditorKit;
  */
 public class ScaledHtmlEditorKit extends HTMLEditorKit {
 
-	private static final String PROP_ZOOM_FACTOR = "ZOOM_FACTOR";
-
 	/** The view made for the BODY element of the document being shown. */
 	View bodyView;
 
@@ -60,7 +58,7 @@ public class ScaledHtmlEditorKit extends HTMLEditorKit {
 		}
 
 		private double getZoomFactor() {
-			Double zoomFactor = (Double) getDocument().getProperty(PROP_ZOOM_FACTOR);
+			Double zoomFactor = (Double) getDocument().getProperty(ScaledHtmlTextPane.PROP_ZOOM_FACTOR);
 			return zoomFactor == null ? 1.0d : zoomFactor.doubleValue();
 		}
 

@@ -17,7 +17,7 @@ import javax.swing.text.View;
 public class  ScaledHtmlTextPane extends JEditorPane {
 
 	private static final long serialVersionUID = -5515735624852445595L;
-	private static final String PROP_ZOOM_FACTOR = "ZOOM_FACTOR";
+	static final String PROP_ZOOM_FACTOR = "ZOOM_FACTOR";
 	
 	private ScaledHtmlEditorKit scaledEditorKit = new ScaledHtmlEditorKit();
 	private Dimension initialContentViewDim;
