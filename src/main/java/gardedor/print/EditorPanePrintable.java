@@ -245,12 +245,10 @@ public class EditorPanePrintable extends JPanel implements Pageable, Printable {
 					//    => we need to shift the row up upto the next text line is nicely underlined
 					if (rowAlloc.getY() + rowAlloc.getHeight() > desiredY) {
 						//  minParentRowY luu de xd page se shift up toi row tren cung
-						if (minParentRowY == -1 || rowAlloc.getY() < minParentRowY) {
-							// minParentRowY is recorded only for the first crossing row. Later
-							// rows move the cut only when their top lies above that first row.
-							if (minParentRowY == -1) {
-								minParentRowY = (int) rowAlloc.getY();
-							}
+						// minParentRowY keeps the highest top among the crossing rows, and the cut
+						// moves up to a row's top only when no crossing view has moved it higher.
+						if ((minParentRowY == -1 || rowAlloc.getY() < minParentRowY) && rowAlloc.getY() < endY) {
+							minParentRowY = (int) rowAlloc.getY();
 							
 							//  Ok, we will include all the rows from Y of the row at page start up to rowAlloc.y
 							//   => will give up at this row at the next page :-) => shift page up just little bit!

@@ -87,6 +87,25 @@ public class EditorPanePrintableTest {
         assertEquals(792 - 144, pane.getWidth());
     }
 
+    /** Two lists side by side: no row that the scan finds below the page's end may move the cut down. */
+    @Test
+    public void noPageRunsPastItsContentHeight() throws Exception {
+        String list = "<table border=1 cellpadding=0>", paddedList = "<table border=1 cellpadding=12>";
+        for (int i = 0; i < 60; i++) {
+            list += "<tr><td>" + i + "</td></tr>";
+            paddedList += "<tr><td>" + i + "</td></tr>";
+        }
+        String html = "<html><body><table><tr><td>" + list + "</table></td><td>" + paddedList
+                + "</table></td></tr></table></body></html>";
+        EditorPanePrintable pages = Pages.paginate(onEdt(() -> new JEditorPane("text/html", html)),
+                Pages.a4(PageFormat.PORTRAIT));
+        int start = 0;
+        for (int cut : cuts(pages)) {
+            assertTrue("page from " + start + " to " + cut, cut - start <= 697);
+            start = cut - 1;
+        }
+    }
+
     @Test(timeout = 60000)
     public void aRowTallerThanAPageIsCutAcrossPages() throws Exception {
         StringBuilder words = new StringBuilder();
