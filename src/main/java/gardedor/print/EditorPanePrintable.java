@@ -95,9 +95,9 @@ public class EditorPanePrintable extends JPanel implements Pageable, Printable {
 		this.pageFormat = pageFormat;
 		this.paper = pageFormat.getPaper();
 		boolean isPortrait = pageFormat.getOrientation() == PageFormat.PORTRAIT;
-		// Paper sizes are not rotated by the orientation, which is used only in the debug output.
-		this.pageWidth = (int) paper.getImageableWidth();
-		this.pageHeight = (int) paper.getImageableHeight();
+		// The page format's imageable sizes are turned by its orientation, as the page is printed.
+		this.pageWidth = (int) pageFormat.getImageableWidth();
+		this.pageHeight = (int) pageFormat.getImageableHeight();
 		this.margins = margins;
 
 		if (debug) {

@@ -460,14 +460,12 @@ public class HtmlTextPanePrintForm extends JFrame {
         int mediaWidth = (int) (defaultMedia.getX(MediaSize.INCH) * 72.0f);
         int mediaHeight = (int) (defaultMedia.getY(MediaSize.INCH) * 72.0f);
 
-        boolean isPortrait = pageOrientation == PageFormat.PORTRAIT;
-        int pageWidth = isPortrait ? mediaWidth : mediaHeight;
-        int pageHeight = isPortrait ? mediaHeight : mediaWidth;
-
+        // The paper is the media in portrait; the page format turns it for landscape.
         // The imageable area is the whole paper; margins are applied separately through the Insets
         // passed to EditorPanePrintable.
         Paper paper = new Paper();
-        paper.setImageableArea(0, 0, pageWidth, pageHeight);
+        paper.setSize(mediaWidth, mediaHeight);
+        paper.setImageableArea(0, 0, mediaWidth, mediaHeight);
         pageFormat.setPaper(paper);
         pageFormat.setOrientation(pageOrientation);
 

@@ -85,6 +85,11 @@ public class EditorPanePrintableTest {
         pages = Pages.paginate(pane, letterLandscape);
         assertEquals(792, pages.getComponent(0).getWidth());
         assertEquals(792 - 144, pane.getWidth());
+
+        // Java's default format, turned: Letter with one-inch imageable margins.
+        PageFormat given = new PageFormat();
+        given.setOrientation(PageFormat.LANDSCAPE);
+        assertEquals(648, Pages.paginate(pane, given).getComponent(0).getWidth());
     }
 
     /** Two lists side by side: no row that the scan finds below the page's end may move the cut down. */

@@ -40,6 +40,7 @@ public class PrintingTest {
 
     private static final File PRINTER_OUTPUT = new File(System.getenv("HOME"), "PDF");
     private static final Pattern PDF_PAGE = Pattern.compile("/Type\\s*/Page[^s]");
+    private static final Pattern A4_PAGE = Pattern.compile("/MediaBox\\s*\\[0 0 595 841\\]");
     private static final Pattern PS_PAGE = Pattern.compile("(?m)^%%Page:");
     private static File desktopFile;
 
@@ -63,8 +64,8 @@ public class PrintingTest {
         return new HashSet<>(files == null ? Arrays.<File>asList() : Arrays.asList(files));
     }
 
-    /** The pages of the first file of the printer's output that is not among the given ones. */
-    static int printedPages(Set<File> before) throws Exception {
+    /** The first file of the printer's output that is not among the given ones. */
+    static File printed(Set<File> before) throws Exception {
         File[] printed = new File[1];
         waitFor(() -> {
             Set<File> now = printerFiles();
@@ -72,7 +73,11 @@ public class PrintingTest {
             printed[0] = now.isEmpty() ? null : now.iterator().next();
             return printed[0] != null;
         });
-        return pages(printed[0], PDF_PAGE);
+        return printed[0];
+    }
+
+    static int printedPages(Set<File> before) throws Exception {
+        return pages(printed(before), PDF_PAGE);
     }
 
     /** Pages of a finished PDF or PostScript file. */
@@ -92,9 +97,11 @@ public class PrintingTest {
         HtmlTextPanePrintForm form = open(Pages.table(120));
         Set<File> before = printerFiles();
         form.print();
-        int printed = printedPages(before);
+        File output = printed(before);
+        int printed = pages(output, PDF_PAGE);
         assertTrue(printed > 1);
         assertEquals(paginated(form), printed);
+        assertEquals("A4 pages", printed, pages(output, A4_PAGE));
     }
 
     @Test
