@@ -69,7 +69,7 @@ public class  ScaledHtmlTextPane extends JEditorPane {
 	}
 	
 	public Dimension getInitialContentViewSpanSize() {
-		// Cached until clear().
+		// Cached until clear() or updatePage().
 		if (initialContentViewDim == null) {
 			float xspan = scaledEditorKit.bodyView.getPreferredSpan(View.X_AXIS);
 			float yspan = scaledEditorKit.bodyView.getPreferredSpan(View.Y_AXIS);
@@ -97,6 +97,7 @@ public class  ScaledHtmlTextPane extends JEditorPane {
 	public void updatePage(URL pageUrl) throws IOException {
 		//  Clear out the stream property of the document before loading the new page.
 		Document doc = this.getDocument();
+		initialContentViewDim = null;
 		// setPage reloads only when "stream" differs from the new URL, so clearing it forces a
 		// reload of the same page.
 		if (doc.getProperty("stream") != null) {

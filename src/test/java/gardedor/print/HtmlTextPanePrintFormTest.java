@@ -3,10 +3,13 @@ package gardedor.print;
 import static gardedor.print.Pages.find;
 import static gardedor.print.Pages.onEdt;
 import static gardedor.print.Pages.open;
+import static gardedor.print.Pages.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Dimension;
+import java.awt.print.PageFormat;
+import java.net.URL;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -74,5 +77,18 @@ public class HtmlTextPanePrintFormTest {
 
         open(Pages.WIDE);
         assertEquals(new Dimension(841, 595), viewport(form));
+    }
+
+    @Test
+    public void updatePageTakesTheNewPagesOrientation() throws Exception {
+        URL narrow = Pages.hostPane(Pages.NARROW).getPage(), wide = Pages.hostPane(Pages.WIDE).getPage();
+        ScaledHtmlTextPane pane = onEdt(() -> new ScaledHtmlTextPane("text/html"));
+        onEdt(() -> { pane.setPage(narrow); return null; });
+        waitFor(() -> onEdt(() -> pane.getDocument().getLength() > 0));
+        assertEquals(PageFormat.PORTRAIT, (int) onEdt(() -> pane.getPreferredPageOrientation(595)));
+
+        onEdt(() -> { pane.updatePage(wide); return null; });
+        waitFor(() -> onEdt(() -> pane.getDocument().getText(0, pane.getDocument().getLength()).contains("two")));
+        assertEquals(PageFormat.LANDSCAPE, (int) onEdt(() -> pane.getPreferredPageOrientation(595)));
     }
 }
