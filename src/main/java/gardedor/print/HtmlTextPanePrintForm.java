@@ -271,13 +271,20 @@ public class HtmlTextPanePrintForm extends JFrame {
     }
 
     /**
-     * The combo text must be a number plus one trailing character, which is dropped. For example,
-     * "75%" gives 0.75. Other text fails to parse.
+     * The combo text is a percentage, with or without the trailing "%". For example, "75%" and "75"
+     * give 0.75. Text that is no number counts as 0%, which leaves the zoom as it was.
      */
     protected void zoom(Double forcedZoomFactor) {
-        String zoomText = (String) zoomCombo.getSelectedItem();
-        zoomText = zoomText.substring(0, zoomText.length() - 1);
-        double selectedZoom = new Double(zoomText) / 100.0;
+        String zoomText = ((String) zoomCombo.getSelectedItem()).trim();
+        if (zoomText.endsWith("%")) {
+            zoomText = zoomText.substring(0, zoomText.length() - 1);
+        }
+        double selectedZoom = 0;
+        try {
+            selectedZoom = new Double(zoomText) / 100.0;
+        } catch (NumberFormatException e) {
+            // selectedZoom stays 0
+        }
 
         Double oldZoom = zoomableTextPane.getZoomFactor();
         double _zoom = 1.0d;

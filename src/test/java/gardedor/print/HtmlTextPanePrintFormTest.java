@@ -54,6 +54,11 @@ public class HtmlTextPanePrintFormTest {
 
         onEdt(() -> { combo.setSelectedItem("0%"); return null; });
         assertEquals(0.75, zoomFactor(form), 0);
+
+        onEdt(() -> { combo.setSelectedItem("120"); return null; });
+        assertEquals(1.2, zoomFactor(form), 0);
+        onEdt(() -> { combo.setSelectedItem(""); return null; });
+        assertEquals(1.2, zoomFactor(form), 0);
     }
 
     @Test
