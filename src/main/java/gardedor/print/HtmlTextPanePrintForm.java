@@ -307,10 +307,11 @@ public class HtmlTextPanePrintForm extends JFrame {
         }
 
         if (toZoom) {
-            // The combo shows the factor cut to whole percent, for example 0.637 as "63%".
+            // The combo shows the factor cut to whole percent, for example 0.637 as "63%"; the small
+            // term keeps 0.57, stored as a little less, from showing as "56%".
             // Changing the selection also runs the combo's action listener.
             zoomCombo.setSelectedItem(
-              new StringBuilder(String.valueOf((int) (_zoom * 100))).append("%").toString());
+              new StringBuilder(String.valueOf((int) (_zoom * 100 + 1e-9))).append("%").toString());
             zoomableTextPane.setZoomFactor(_zoom);
         }
     }
