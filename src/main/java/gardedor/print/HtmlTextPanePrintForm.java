@@ -190,7 +190,7 @@ public class HtmlTextPanePrintForm extends JFrame {
      */
     private ImageIcon getImage(String fileName) {
         String path = new StringBuilder("resources")
-          .append(File.separator)
+          .append('/')
           .append(fileName)
           .toString();
 
