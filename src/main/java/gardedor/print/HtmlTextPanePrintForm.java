@@ -436,11 +436,12 @@ public class HtmlTextPanePrintForm extends JFrame {
                new EditorPanePrintable(zoomableTextPane, pageFormat, defMargins);
 
             // Packing the frame lays out the printable so it has a size before doPagesLayout; the
-            // frame stays hidden.
+            // frame stays hidden and is disposed, so it holds no native window.
             JFrame tmpWindow = new JFrame();
             tmpWindow.add(new JScrollPane(editorPanePrintable));
             tmpWindow.pack();
             tmpWindow.setVisible(false);
+            tmpWindow.dispose();
         } else {
             editorPanePrintable.setPrintSettings(pageFormat, defMargins);
         }
