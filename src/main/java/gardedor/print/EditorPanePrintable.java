@@ -187,11 +187,6 @@ public class EditorPanePrintable extends JPanel implements Pageable, Printable {
 		Point p = null;
 		Stack<Rectangle> processedAllocs = new Stack<Rectangle>();
 		
-		//  For keeping the lowest parent TR at specific row to adjust the page end-Y to the point where
-		//  the parent TR at specific row is placed.
-		//  This will avoid cutting 2 pages at the row.
-		int minParentRowY = -1;
-
 		// Scans the whole page width, margins included, from x = 1.
 		for (int x = 1; x < pageWidth; x++) {
 			
@@ -244,11 +239,9 @@ public class EditorPanePrintable extends JPanel implements Pageable, Printable {
 					//  (if its parent row'Y(top) <= desiredY) all lines will be cut below existing text! It's not fine
 					//    => we need to shift the row up upto the next text line is nicely underlined
 					if (rowAlloc.getY() + rowAlloc.getHeight() > desiredY) {
-						//  minParentRowY luu de xd page se shift up toi row tren cung
-						// minParentRowY keeps the highest top among the crossing rows, and the cut
-						// moves up to a row's top only when no crossing view has moved it higher.
-						if ((minParentRowY == -1 || rowAlloc.getY() < minParentRowY) && rowAlloc.getY() < endY) {
-							minParentRowY = (int) rowAlloc.getY();
+						// The cut moves up to the row's top, never down: a crossing row or view may
+						// already have moved it higher. This avoids cutting the row across 2 pages.
+						if (rowAlloc.getY() < endY) {
 							
 							//  Ok, we will include all the rows from Y of the row at page start up to rowAlloc.y
 							//   => will give up at this row at the next page :-) => shift page up just little bit!
