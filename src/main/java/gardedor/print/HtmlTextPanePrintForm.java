@@ -211,11 +211,10 @@ public class HtmlTextPanePrintForm extends JFrame {
      * the flag false, so a later print waits out its limit and fails.
      */
     private void updateTextPane(URL newPage) throws IOException {
+        zoomableTextPane.clear();
         pageLoaded = false;
 
-        // The zoom is reset first: its combo listener caches the content size, which clear() drops.
         zoom(1.0d);
-        zoomableTextPane.clear();
         if (newPage != null) {
             zoomableTextPane.updatePage(newPage);
         }
