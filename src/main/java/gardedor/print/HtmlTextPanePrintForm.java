@@ -189,10 +189,7 @@ public class HtmlTextPanePrintForm extends JFrame {
      * Returns null when the resource is absent; the button then shows no icon.
      */
     private ImageIcon getImage(String fileName) {
-        String path = new StringBuilder("resources")
-          .append('/')
-          .append(fileName)
-          .toString();
+        String path = "resources/" + fileName;
 
         URL imageURL = HtmlTextPanePrintForm.class.getResource(path);
 
@@ -309,8 +306,7 @@ public class HtmlTextPanePrintForm extends JFrame {
             // The combo shows the factor cut to whole percent, for example 0.637 as "63%"; the small
             // term keeps 0.57, stored as a little less, from showing as "56%".
             // Changing the selection also runs the combo's action listener.
-            zoomCombo.setSelectedItem(
-              new StringBuilder(String.valueOf((int) (_zoom * 100 + 1e-9))).append("%").toString());
+            zoomCombo.setSelectedItem((int) (_zoom * 100 + 1e-9) + "%");
             zoomableTextPane.setZoomFactor(_zoom);
         }
     }
@@ -366,11 +362,8 @@ public class HtmlTextPanePrintForm extends JFrame {
             printRun.execute();
         } catch (Exception e) {
             throw new PrinterException(
-              new StringBuilder(String.valueOf(
-              HtmlTextPanePrintForm.class.getSimpleName()))
-              .append(".printf: failed to print: ")
-              .append(e.getMessage())
-              .toString());
+              HtmlTextPanePrintForm.class.getSimpleName()
+              + ".printf: failed to print: " + e.getMessage());
         }
     }
 
@@ -512,12 +505,7 @@ public class HtmlTextPanePrintForm extends JFrame {
             String fileSep = File.separator;
             String fileName = "editorPaneTest.pdf";
             String filePath = 
-              new StringBuilder(String.valueOf(System.getProperty("user.home")))
-            .append(fileSep)
-            .append("Desktop")
-            .append(fileSep)
-            .append(fileName)
-            .toString();
+              System.getProperty("user.home") + fileSep + "Desktop" + fileSep + fileName;
 
             testOutputFile = new File(filePath);
         }

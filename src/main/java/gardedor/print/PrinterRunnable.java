@@ -87,10 +87,8 @@ public class PrinterRunnable implements Runnable {
         } else {
             // This is thrown on the pool thread and goes to that thread's uncaught exception
             // handler, not to the caller of execute().
-            throw new IllegalStateException(new StringBuilder()
-                    .append(HtmlTextPanePrintForm.class.getSimpleName())
-                    .append(".print: Content has not been loaded")
-                    .toString());
+            throw new IllegalStateException(HtmlTextPanePrintForm.class.getSimpleName()
+                    + ".print: Content has not been loaded");
         }
     }
 }
