@@ -7,7 +7,6 @@ import java.net.URL;
 
 import javax.swing.JEditorPane;
 import javax.swing.text.Document;
-import javax.swing.text.StyledDocument;
 import javax.swing.text.View;
 
 /**
@@ -27,7 +26,7 @@ public class  ScaledHtmlTextPane extends JEditorPane {
 		super();
 
 		setEditorKit(scaledEditorKit);
-		StyledDocument doc = (StyledDocument) this.getDocument();
+		Document doc = this.getDocument();
 		// Clearing "stream" keeps setPage from treating a URL as already loaded.
 		doc.putProperty("i18n", Boolean.FALSE);
 		doc.putProperty("stream", null);

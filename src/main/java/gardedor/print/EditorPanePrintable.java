@@ -532,9 +532,9 @@ public class EditorPanePrintable extends JPanel implements Pageable, Printable {
 	public int print(Graphics g, PageFormat pageFormat, int pageIndex) throws PrinterException {
 		if (pageIndex < pages.size()) {
 			pageFormat.getPaper().setImageableArea(0, 0, paper.getWidth(), paper.getHeight());
-			((PagePanel) pages.get(pageIndex)).isPrinting = true;
+			pages.get(pageIndex).isPrinting = true;
 			pages.get(pageIndex).paint(g);
-			((PagePanel) pages.get(pageIndex)).isPrinting = false;
+			pages.get(pageIndex).isPrinting = false;
 			return Printable.PAGE_EXISTS;
 		}
 		// Returning NO_SUCH_PAGE past the last page ends the job.
