@@ -370,7 +370,7 @@ public class EditorPanePrintable extends JPanel implements Pageable, Printable {
 		//  Add up the offsets of the child allocations containing the view at each ancestor level
 		for (View vParent = v.getParent(); vParent != null; vParent = vParent.getParent()) {
 			int vIdx = vParent.getViewIndex(v.getStartOffset(), Position.Bias.Forward);
-			Shape alloc = vParent.getChildAllocation(vIdx, new Rectangle(0, 0, 32767, 32767));
+			Shape alloc = vParent.getChildAllocation(vIdx, new Rectangle(0, 0, Short.MAX_VALUE, Short.MAX_VALUE));
 			x += alloc.getBounds().x;
 			y += alloc.getBounds().y;
 		}
