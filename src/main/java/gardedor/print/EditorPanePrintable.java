@@ -173,7 +173,7 @@ public class EditorPanePrintable extends JPanel implements Pageable, Printable {
 		int contentHeight = pageHeight - margins.top - margins.bottom;
 		int desiredY = startY + contentHeight;
 		int endY = desiredY; 
-		int nextEndY = endY; 
+		int nextStartY = endY; 
 		
 		if (debug) {
 			System.out.printf("%n      createPage():" + 
@@ -248,7 +248,7 @@ public class EditorPanePrintable extends JPanel implements Pageable, Printable {
 							endY = (int) rowAlloc.getY();
 							// The next page starts one pixel above the row top, so the whole row
 							// begins there.
-							nextEndY = endY - 1;
+							nextStartY = endY - 1;
 							printf("      new realY (shifted up): %d%n", endY);
 						}
 					}
@@ -257,7 +257,7 @@ public class EditorPanePrintable extends JPanel implements Pageable, Printable {
 					if (alloc.getY() + alloc.getHeight() > desiredY) {
 						// Math.min keeps the highest top among the crossing views.
 						endY = Math.min(endY, (int) alloc.getY());  //  real shift up
-						nextEndY = endY; 
+						nextStartY = endY; 
 						printf("      new realY: %d%n", endY);
 					}
 				}
@@ -276,7 +276,7 @@ public class EditorPanePrintable extends JPanel implements Pageable, Printable {
 		if (debug) {
 			System.out.printf("      PAGE at(%d, %d); shape (%s)%n", startY, endY, pageShape.getBounds());
 		}
-		return nextEndY;
+		return nextStartY;
 	}
 
 	/*
@@ -354,8 +354,8 @@ public class EditorPanePrintable extends JPanel implements Pageable, Printable {
 		  return null;
 	}
 	
-	private Shape getPageShape(int x, int y, int pageWidth, int pageHeight) {
-		return new Area(new Rectangle(x, y, pageWidth, pageHeight));
+	private Shape getPageShape(int x, int y, int width, int height) {
+		return new Area(new Rectangle(x, y, width, height));
 	}
 	
 	/**
